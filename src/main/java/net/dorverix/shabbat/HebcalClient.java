@@ -89,8 +89,8 @@ public final class HebcalClient {
         // Locale.US keeps a period as the decimal separator in the coordinates. The b parameter
         // carries the place's candle-lighting minutes.
         return String.format(Locale.US,
-                "https://www.hebcal.com/shabbat?cfg=json&leyning=off&b=%d&latitude=%.6f&longitude=%.6f&tzid=%s%s",
-                p.candleMinutes, p.latitude, p.longitude, tzid, m);
+                "%s/shabbat?cfg=json&leyning=off&b=%d&latitude=%.6f&longitude=%.6f&tzid=%s%s",
+                baseUrl(), p.candleMinutes, p.latitude, p.longitude, tzid, m);
     }
 
     static String buildRangeUrl(Place p, LocalDate start, LocalDate end, boolean rabeinuTam) throws Exception {
@@ -101,8 +101,13 @@ public final class HebcalClient {
         String i = "Asia/Jerusalem".equals(p.tzid) ? "&i=on" : "&i=off";
         // LocalDate prints as yyyy-MM-dd for start and end. c=on requests candle-lighting items.
         return String.format(Locale.US,
-                "https://www.hebcal.com/hebcal?v=1&cfg=json&c=on&b=%d&start=%s&end=%s&latitude=%.6f&longitude=%.6f&tzid=%s%s%s",
-                p.candleMinutes, start, end, p.latitude, p.longitude, tzid, m, i);
+                "%s/hebcal?v=1&cfg=json&c=on&b=%d&start=%s&end=%s&latitude=%.6f&longitude=%.6f&tzid=%s%s%s",
+                baseUrl(), p.candleMinutes, start, end, p.latitude, p.longitude, tzid, m, i);
+    }
+
+    /** The service's address: the system property hebcal.base.url, else the real service. */
+    static String baseUrl() {
+        return System.getProperty("hebcal.base.url", "https://www.hebcal.com");
     }
 
     private static JSONObject readJson(String urlText) throws Exception {
