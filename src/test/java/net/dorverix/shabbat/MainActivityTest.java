@@ -37,10 +37,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.dorverix.stubs.HebcalStandIn;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,18 +52,8 @@ public class MainActivityTest {
     private static final long HOUR = 3_600_000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
-    private HebcalStandIn hebcal;
+    @Rule public final HebcalService hebcal = new HebcalService();
     private MainActivity activity;
-
-    @Before public void startHebcal() throws Exception {
-        hebcal = new HebcalStandIn();
-        System.setProperty("hebcal.base.url", hebcal.baseUrl());
-    }
-
-    @After public void stopHebcal() {
-        hebcal.close();
-        System.clearProperty("hebcal.base.url");
-    }
 
     /** Opens the app and waits for the refresh that the periodic work runs at once. */
     private void open() throws Exception {
@@ -112,10 +99,12 @@ public class MainActivityTest {
     }
 
     @Test public void showsThePlaceholderThenStoredTimesAndSaysWhenARefreshFails() throws Exception {
-        hebcal.close();
+        hebcal.stop();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("ירושלים", text("place_name"));
         assertNotNull(view("times_empty"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf((Activity) activity).getLastRequestedPermission().requestedPermissions[0]);
 
         long candles = System.currentTimeMillis() + 30 * HOUR;
         Prefs.setRabbeinuTam(app, true);

@@ -26,10 +26,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.dorverix.stubs.HebcalStandIn;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +38,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class RefreshTest {
     private static final ZoneId JERUSALEM = ZoneId.of("Asia/Jerusalem");
     private final Application app = RuntimeEnvironment.getApplication();
-    private HebcalStandIn hebcal;
-
-    @Before public void startHebcal() throws Exception {
-        hebcal = new HebcalStandIn();
-        System.setProperty("hebcal.base.url", hebcal.baseUrl());
-    }
-
-    @After public void stopHebcal() {
-        hebcal.close();
-        System.clearProperty("hebcal.base.url");
-    }
+    @Rule public final HebcalService hebcal = new HebcalService();
 
     private static DayOfWeek day(long millis) {
         return Instant.ofEpochMilli(millis).atZone(JERUSALEM).getDayOfWeek();
@@ -113,7 +100,7 @@ public class RefreshTest {
         int weeks = Prefs.getUpcoming(app).size();
         // A bad request answers HTTP 400, and a server that is gone refuses the connection.
         assertThrows(IllegalStateException.class, () -> HebcalClient.fetch(new Place("nowhere", 95, 0, "UTC", 18), false));
-        hebcal.close();
+        hebcal.stop();
         assertThrows(Exception.class, () -> TimesRepository.refresh(app));
         assertEquals(stored, Prefs.getTimes(app).candleMillis);
         assertEquals(weeks, Prefs.getUpcoming(app).size());
@@ -122,7 +109,7 @@ public class RefreshTest {
     @Test public void refreshWorkerSucceedsAndAsksForRetryWhenTheFetchFails() {
         assertSame(Worker.Result.success(), new RefreshWorker(app, new WorkerParameters()).doWork());
         assertTrue(Prefs.getTimes(app).candleMillis > 0);
-        hebcal.close();
+        hebcal.stop();
         assertSame(Worker.Result.retry(), new RefreshWorker(app, new WorkerParameters()).doWork());
     }
 }

@@ -16,6 +16,7 @@ import android.appwidget.AppWidgetManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Instant;
@@ -84,7 +85,9 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         View widget = home.getViewFor(id);
         assertEquals("שבת שלום", text(widget, R.id.widget_date));
-        assertEquals("נרות דולקים · שבת שלום", widget.findViewById(R.id.widget_candles).getContentDescription());
+        ImageView lit = widget.findViewById(R.id.widget_candles);
+        assertEquals("נרות דולקים · שבת שלום", lit.getContentDescription());
+        assertEquals(R.drawable.ic_candles_lit, shadowOf(lit.getDrawable()).getCreatedFromResId());
         assertEquals(candles + 25 * HOUR, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
