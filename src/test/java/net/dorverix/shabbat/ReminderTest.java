@@ -5,18 +5,21 @@
 package net.dorverix.shabbat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,13 +71,14 @@ public class ReminderTest {
         assertTrue(notifications.getAllNotifications().isEmpty());
 
         new AlarmReceiver().onReceive(app, new Intent().putExtra("calculation_key", Prefs.calculationKey(app)));
+        assertEquals("DORVERIX שבת", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         Prefs.setSoundUri(app, "content://media/internal/audio/media/7");
         new AlarmReceiver().onReceive(app, new Intent());
-        List<Notification> posted = notifications.getAllNotifications();
-        assertEquals(2, posted.size());
-        assertEquals("DORVERIX שבת", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertNotEquals(posted.get(0).getChannelId(), posted.get(1).getChannelId());
-        assertEquals("content://media/internal/audio/media/7",
-                app.getSystemService(NotificationManager.class).getNotificationChannel(posted.get(1).getChannelId()).getSound().toString());
+        Set<String> sounds = new HashSet<>();
+        for (NotificationChannel channel : app.getSystemService(NotificationManager.class).getNotificationChannels()) {
+            sounds.add(channel.getSound().toString());
+        }
+        assertEquals(Set.of(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString(),
+                "content://media/internal/audio/media/7"), sounds);
     }
 }

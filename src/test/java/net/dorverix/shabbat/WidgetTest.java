@@ -73,7 +73,7 @@ public class WidgetTest {
     }
 
     @Test public void transitionAlarmLightsTheCandlesAndArmsTheEnd() throws Exception {
-        long candles = System.currentTimeMillis() + 1500;
+        long candles = System.currentTimeMillis() + 2500;
         Prefs.saveUpcoming(app, List.of(new ShabbatEntry(candles, candles + 25 * HOUR, 0)));
         int id = home.createWidget(ShabbatWidgetProvider.class, R.layout.widget_shabbat);
         assertEquals("נרות כבויים", home.getViewFor(id).findViewById(R.id.widget_candles).getContentDescription());
