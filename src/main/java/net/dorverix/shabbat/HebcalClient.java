@@ -118,8 +118,11 @@ public final class HebcalClient {
         conn.setRequestProperty("Accept", "application/json");
 
         int code = conn.getResponseCode();
-        // Any non-2xx status throws before the body is read.
-        if (code < 200 || code >= 300) throw new IllegalStateException("Hebcal HTTP " + code);
+        // Any non-2xx status releases the connection and throws before the body is read.
+        if (code < 200 || code >= 300) {
+            conn.disconnect();
+            throw new IllegalStateException("Hebcal HTTP " + code);
+        }
 
         StringBuilder sb = new StringBuilder();
         // Lines are joined without separators, which leaves the JSON intact because newlines there
