@@ -30,7 +30,7 @@ public final class WidgetTransitionReceiver extends BroadcastReceiver {
                 new Intent(context, WidgetTransitionReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // On API 31 and later without exact-alarm permission, an inexact alarm is set instead, so
         // the refresh may come late; the catch covers a denial raised by the exact call itself.
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
             manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMillis, pending);
         } else {
             try { manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMillis, pending); }
