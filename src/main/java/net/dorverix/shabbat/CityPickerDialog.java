@@ -89,7 +89,7 @@ final class CityPickerDialog extends Dialog {
         FrameLayout resultsFrame = new FrameLayout(activity);
         // A height of 0 with weight 1 gives the results frame all vertical space left over by the
         // header, search box, count and close button.
-        LinearLayout.LayoutParams resultsParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams resultsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         resultsParams.topMargin = dp(8);
         root.addView(resultsFrame, resultsParams);
         ListView results = new ListView(activity);
@@ -97,12 +97,12 @@ final class CityPickerDialog extends Dialog {
         results.setContentDescription("תוצאות חיפוש ערים");
         results.setDivider(new ColorDrawable(ShabbatTheme.LINE));
         results.setDividerHeight(dp(1));
-        resultsFrame.addView(results, new FrameLayout.LayoutParams(-1, -1));
+        resultsFrame.addView(results, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView empty = ShabbatTheme.text(activity,
                 "לא נמצאה עיר בשם הזה.\nנסה שם חלקי או כתיב אחר.", 18, ShabbatTheme.MUTED, false);
         empty.setTag("city_empty");
         empty.setGravity(Gravity.CENTER);
-        resultsFrame.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        resultsFrame.addView(empty, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The list hides itself and shows this message whenever the adapter is empty. Both views
         // fill the same frame, so they occupy the same area.
         results.setEmptyView(empty);
@@ -160,9 +160,9 @@ final class CityPickerDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(ShabbatTheme.PAPER));
-            // -1 is MATCH_PARENT in both directions, which makes the dialog full screen. With
-            // ADJUST_RESIZE, the weighted list shrinks when the keyboard appears.
-            window.setLayout(-1, -1);
+            // MATCH_PARENT in both directions makes the dialog full screen. With ADJUST_RESIZE, the
+            // weighted list shrinks when the keyboard appears.
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
@@ -173,7 +173,7 @@ final class CityPickerDialog extends Dialog {
      * views.
      */
     private LinearLayout.LayoutParams spaced(int top) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(top);
         return p;
     }
