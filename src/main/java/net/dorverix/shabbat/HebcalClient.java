@@ -43,8 +43,8 @@ public final class HebcalClient {
 
         long rt = 0L;
         if (includeRabbeinuTam) {
-            JSONObject rabenu = readJson(buildWeeklyUrl(place, true));
-            rt = extractFirst(rabenu, "havdalah");
+            JSONObject rabbeinuTam = readJson(buildWeeklyUrl(place, true));
+            rt = extractFirst(rabbeinuTam, "havdalah");
         }
         return new ShabbatTimes(candles, havdalah, rt);
     }
@@ -63,8 +63,8 @@ public final class HebcalClient {
         fillRegularRange(regular, byDate);
 
         if (includeRabbeinuTam) {
-            JSONObject rabenu = readJson(buildRangeUrl(place, start, end, true));
-            fillRabbeinuRange(rabenu, byDate);
+            JSONObject rabbeinuTam = readJson(buildRangeUrl(place, start, end, true));
+            fillRabbeinuRange(rabbeinuTam, byDate);
         }
 
         List<ShabbatEntry> out = new ArrayList<>();
@@ -81,11 +81,11 @@ public final class HebcalClient {
         return out;
     }
 
-    static String buildWeeklyUrl(Place p, boolean rabeinuTam) throws Exception {
+    static String buildWeeklyUrl(Place p, boolean rabbeinuTam) throws Exception {
         String tzid = URLEncoder.encode(p.tzid, StandardCharsets.UTF_8.name());
         // m=72 asks for havdalah 72 minutes after sundown, and the result is used as the Rabbeinu
         // Tam time. M=on asks for the default havdalah.
-        String m = rabeinuTam ? "&m=72" : "&M=on";
+        String m = rabbeinuTam ? "&m=72" : "&M=on";
         // Locale.US keeps a period as the decimal separator in the coordinates. The b parameter
         // carries the place's candle-lighting minutes.
         return String.format(Locale.US,
@@ -93,9 +93,9 @@ public final class HebcalClient {
                 baseUrl(), p.candleMinutes, p.latitude, p.longitude, tzid, m);
     }
 
-    static String buildRangeUrl(Place p, LocalDate start, LocalDate end, boolean rabeinuTam) throws Exception {
+    static String buildRangeUrl(Place p, LocalDate start, LocalDate end, boolean rabbeinuTam) throws Exception {
         String tzid = URLEncoder.encode(p.tzid, StandardCharsets.UTF_8.name());
-        String m = rabeinuTam ? "&m=72" : "&M=on";
+        String m = rabbeinuTam ? "&m=72" : "&M=on";
         // Only the Asia/Jerusalem zone selects the Israel schedule (i=on). Every other zone gets
         // i=off.
         String i = "Asia/Jerusalem".equals(p.tzid) ? "&i=on" : "&i=off";
