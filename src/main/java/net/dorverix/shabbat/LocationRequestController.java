@@ -49,14 +49,14 @@ final class LocationRequestController {
         }
     }
 
-    void permissionResult(boolean grantedByOperator) {
+    void permissionResult(boolean grantedByUser) {
         // Ignores results that arrive when no permission request is pending, for example after
         // cancel.
         if (!waitingForPermission || callback == null) return;
         waitingForPermission = false;
         // Checks the real permission state as well as the reported result, so a grant that did not
         // take effect still ends in failure.
-        if (grantedByOperator && permission.granted()) {
+        if (grantedByUser && permission.granted()) {
             acquire();
         } else {
             finishFailure("הרשאת המיקום לא ניתנה. אפשר לבחור עיר מהרשימה.");
