@@ -1,7 +1,7 @@
 /*
- * Job 4's rules in LocationRequestController and LocationFix: a permission that did not take
- * effect fails, replaced or finished requests are silenced, and a fix must be in range, recent and
- * accurate.
+ * The device location rules in LocationRequestController and LocationFix: a permission that did
+ * not take effect fails, replaced or finished requests are silenced, and a fix must be in range,
+ * recent and accurate.
  */
 package net.dorverix.shabbat;
 

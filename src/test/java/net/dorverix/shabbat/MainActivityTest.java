@@ -1,7 +1,7 @@
 /*
- * Jobs 1, 3, 4, 5, 6, 7 and 11 through MainActivity against the Hebcal stand-in: the screen, the
- * city picker, the device location and its failures, the candle minutes, the Rabbeinu Tam switch,
- * the alert sound and the periodic refresh that opening the app enqueues.
+ * MainActivity against the Hebcal stand-in: the screen, the city picker, the device location and
+ * its failures, the candle minutes, the Rabbeinu Tam switch, the alert sound and the periodic
+ * refresh that opening the app enqueues.
  */
 package net.dorverix.shabbat;
 

@@ -1,5 +1,5 @@
 /*
- * Job 3's search rules in Places: Hebrew and English names and aliases, normalize, and Israeli
+ * The city search rules in Places: Hebrew and English names and aliases, normalize, and Israeli
  * cities before the rest.
  */
 package net.dorverix.shabbat;

@@ -1,5 +1,5 @@
 /*
- * Jobs 2, 6 and 11: TimesRepository.refresh through HebcalClient against the Hebcal stand-in,
+ * Refreshing the times: TimesRepository.refresh through HebcalClient against the Hebcal stand-in,
  * with and without Rabbeinu Tam; results for changed settings dropped, failed fetches leaving the
  * stored data as it was, and RefreshWorker's success and retry.
  */

@@ -1,6 +1,6 @@
 /*
- * Job 8: the reminders AlarmScheduler sets before candle lighting and before the end of Shabbat,
- * and the notification AlarmReceiver posts when one fires; stale and past alarms are dropped.
+ * The reminders AlarmScheduler sets before candle lighting and before the end of Shabbat, and the
+ * notification AlarmReceiver posts when one fires; stale and past alarms are dropped.
  */
 package net.dorverix.shabbat;
 

@@ -1,6 +1,6 @@
 /*
- * Job 1's time display: ResponsiveTimeView keeps its preferred size and shrinks only so that
- * "00:00" fits the width it is given.
+ * The main screen's time display: ResponsiveTimeView keeps its preferred size and shrinks only so
+ * that "00:00" fits the width it is given.
  */
 package net.dorverix.shabbat;
 

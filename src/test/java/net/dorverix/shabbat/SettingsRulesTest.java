@@ -1,7 +1,7 @@
 /*
- * The rules that jobs 2 to 6 rest on in Prefs and TimesRepository: which changes clear the stored
- * times, alarms and widget, the fallback to the city when no fix is stored, and how stored
- * selections resolve or are rejected.
+ * The rules that refreshes and settings changes rest on in Prefs and TimesRepository: which
+ * changes clear the stored times, alarms and widget, the fallback to the city when no fix is
+ * stored, and how stored selections resolve or are rejected.
  */
 package net.dorverix.shabbat;
 

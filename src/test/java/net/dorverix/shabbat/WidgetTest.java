@@ -1,6 +1,6 @@
 /*
- * Jobs 9 and 10: the home-screen widget rendered from stored times, its tap, resize and removal,
- * and the alarm that flips it at candle lighting; then the rules that pick the entry it shows.
+ * The home-screen widget rendered from stored times, its tap, resize and removal, and the alarm
+ * that flips it at candle lighting; then the rules that pick the entry it shows.
  */
 package net.dorverix.shabbat;
 
